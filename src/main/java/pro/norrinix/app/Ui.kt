@@ -34,12 +34,12 @@ object Ui {
     }
 
     fun text(ctx: Context, value: CharSequence, size: Float = 14f, color: Int = R.color.text,
-             bold: Boolean = false, topMargin: Int = 0): TextView = TextView(ctx).apply {
+             bold: Boolean = false, top: Int = 0): TextView = TextView(ctx).apply {
         text = value; textSize = size
         // The color argument is a resource id, not a color value.
         setTextColor(ctx.resources.getColor(color, ctx.theme))
         if (bold) setTypeface(typeface, Typeface.BOLD)
-        layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { this.topMargin = dp(ctx, topMargin) }
+        layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(ctx, top) }
     }
 
     /** Кнопка-«таблетка» с нажатием */
