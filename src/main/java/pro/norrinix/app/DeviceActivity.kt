@@ -296,6 +296,7 @@ class DeviceActivity : AppCompatActivity() {
                         device = device.copy(name = name)
                         toast(getString(R.string.done_renamed))
                         render()
+                        loadStats()
                     }
                 }
             }

@@ -66,5 +66,12 @@ abstract class StandInTest {
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
     fun started(a: Activity): Intent? = shadowOf(a).nextStartedActivity
 
+    /** Waits for the next activity that [a] starts. */
+    fun next(a: Activity): Intent {
+        var intent: Intent? = null
+        until { started(a).also { intent = it } != null }
+        return intent!!
+    }
+
     companion object { const val EMAIL = "ann@example.com" }
 }
