@@ -44,8 +44,7 @@ class LoginTest : StandInTest() {
         submit()
         until { opensMain() }
         assertEquals(EMAIL, Api.email(a))
-        assertEquals(200, (URL(stub.url + "/devices").openConnection() as java.net.HttpURLConnection)
-            .apply { setRequestProperty("Authorization", "Bearer " + Api.token(a)) }.responseCode)
+        assertEquals(emptyList<Api.Device>(), Api.devices(a))
     }
 
     @Test fun codeLogin() {
