@@ -132,8 +132,8 @@ class LoginActivity : AppCompatActivity() {
         if (mode == Mode.PASSWORD) {
             doPasswordLogin(e, password.text.toString())
         } else {
-            // режим «код»: первый тап — запросить код, второй — войти по нему.
-            if (codeSentTo == null) doRequestCode(e) else doVerifyCode(e, code.text.toString().trim())
+            // режим «код»: первый тап — запросить код на этот адрес, второй — войти по нему.
+            if (codeSentTo != e) doRequestCode(e) else doVerifyCode(e, code.text.toString().trim())
         }
     }
 

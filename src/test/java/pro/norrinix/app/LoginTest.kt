@@ -50,11 +50,13 @@ class LoginTest : StandInTest() {
     @Test fun codeLogin() {
         start()
         a.findViewById<View>(R.id.switchMode).performClick()
-        type(R.id.email, "new@example.com")
+        type(R.id.email, "typo@example.com")
         submit()
         until { a.findViewById<View>(R.id.code).visibility == View.VISIBLE }
-        assertTrue(shown(a, a.getString(R.string.code_sent, "new@example.com")))
-        val code = stub.outbox.single().second
+        type(R.id.email, "new@example.com")
+        submit()
+        until { shown(a, a.getString(R.string.code_sent, "new@example.com")) }
+        val code = stub.outbox.last().also { assertEquals("new@example.com", it.first) }.second
         type(R.id.code, "12")
         submit()
         assertEquals(a.getString(R.string.bad_code), error())
