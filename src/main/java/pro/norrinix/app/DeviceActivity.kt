@@ -103,12 +103,11 @@ class DeviceActivity : AppCompatActivity() {
     }
 
     private fun statusLine(): String {
-        val base = when {
+        return when {
             device.paused -> getString(R.string.status_paused)
             device.isTrial -> getString(R.string.trial)
             else -> getString(R.string.status_active)
         }
-        return base
     }
 
     // ---- stats ----
