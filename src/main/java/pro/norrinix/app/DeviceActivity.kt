@@ -135,9 +135,7 @@ class DeviceActivity : AppCompatActivity() {
         if (s.measurable && !device.paused) {
             val seen = when {
                 s.online -> getString(R.string.online)
-                // Ui.ago may return null for a value it can't phrase. In that case the line falls
-                // back to "offline" rather than showing a broken format.
-                s.secondsAgo != null -> getString(R.string.last_seen_fmt, Ui.ago(s.secondsAgo)).let { it ?: getString(R.string.offline) }
+                s.secondsAgo != null -> getString(R.string.last_seen_fmt, Ui.ago(s.secondsAgo))
                 else -> getString(R.string.offline)
             }
             // statusLine() is rebuilt here rather than read from statusText. This keeps a repeat
